@@ -5,6 +5,7 @@ import android.app.DownloadManager;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -83,6 +84,8 @@ public class MainActivity extends Activity {
     private Uri dlUri;
     private OutputStream dlOut;
     private String dlName;
+    // main frame mein apni site (main/mirror) ka page hai? bridge sirf tab likhta hai
+    private volatile boolean ownPage = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -449,7 +452,7 @@ public class MainActivity extends Activity {
             long downloaded = 0;
             if (meta.exists()) {
                 String[] m = readSmall(meta).split("\\|");
-                if (m.length >= 2) { downloaded = parseLong(m[0]); }
+                if (m.length >= 2) { downloaded = Math.min(parseLong(m[0]), data.length()); }   // .bin mit gayi ho to meta par bharosa nahi
             }
             if (code == 200) {
                 // fresh full file — reset
@@ -803,12 +806,13 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public void saveBooks(String data) {
             try {
-                if (data == null || data.length() < 500) return;   // empty catalog nahi
+                if (!ownPage || data == null || data.length() < 500) return;   // bahar ka page ya empty catalog nahi
                 File f = new File(getFilesDir(), "books.json");
-                // saved copy se kaafi chhota catalog (90% se kam) purani copy par nahi likhte
-                if (f.exists() && f.length() > 500 && data.length() < f.length() * 9 / 10) return;
+                byte[] b = data.getBytes("UTF-8");
+                // saved copy se kaafi chhota catalog (90% bytes se kam) purani copy par nahi likhte
+                if (f.exists() && f.length() > 500 && b.length < f.length() * 9 / 10) return;
                 FileOutputStream fo = new FileOutputStream(f, false);
-                fo.write(data.getBytes("UTF-8"));
+                fo.write(b);
                 fo.close();
             } catch (Throwable t) { /* ignore - best effort */ }
         }
@@ -835,6 +839,7 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public void begin(String name, String mime) {
+            if (!ownPage) return;   // sirf apni site ka page Downloads mein likhe
             try {
                 closeDl();
                 String fn = name == null || name.length() == 0 ? "husaini-download"
@@ -873,7 +878,8 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public void end() {
-            try { if (dlOut != null) dlOut.close(); } catch (Throwable t) { }
+            if (dlOut == null) return;   // begin/chunk fail ho chuka - kuch save nahi hua
+            try { dlOut.close(); } catch (Throwable t) { }
             dlOut = null; dlUri = null;
             toast("Download ho gaya: Downloads/Husaini Library/"
                     + (dlName == null ? "" : dlName));
@@ -915,6 +921,12 @@ public class MainActivity extends Activity {
                     @Override public boolean isRedirect() { return false; }
                 });
             } catch (Throwable t) { return null; }
+        }
+
+        @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            String h = Uri.parse(String.valueOf(url)).getHost();
+            ownPage = HOST_MAIN.equals(h) || HOST_MIRROR.equals(h);
         }
 
         @Override

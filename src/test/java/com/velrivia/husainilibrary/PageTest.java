@@ -56,6 +56,7 @@ public class PageTest {
         web = app.findViewById(R.id.web);
         engine = shadowOf(web);
         hl = (MainActivity.Bridge) engine.getJavascriptInterface("HL");
+        engine.getWebViewClient().onPageStarted(web, SITE, null);   // site ka page khula
     }
 
     private void idle() {
@@ -130,6 +131,10 @@ public class PageTest {
         assertEquals("b".repeat(1000), hl.cachedBooks());
         hl.saveBooks("d".repeat(900));
         assertEquals("d".repeat(900), hl.cachedBooks());
+        String urdu = "کتاب ".repeat(120);                // Urdu: har harf 2 bytes
+        hl.saveBooks(urdu);
+        hl.saveBooks(urdu + "نئی");
+        assertEquals(urdu + "نئی", hl.cachedBooks());
 
         saved.setLastModified(1772712000000L);            // 5 Mar 2026, dopahar
         assertEquals("5 Mar", hl.cachedAt());
@@ -167,6 +172,12 @@ public class PageTest {
         assertEquals(List.of(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 2)),
                 resolver.getDeletedUris());
         assertEquals("Download fail hua - internet check karo", ShadowToast.getTextOfLatestToast());
+
+        engine.getWebViewClient().onPageStarted(web, "https://lh3.googleusercontent.com/u/1", null);   // bahar ka page
+        hl.begin("x.pdf", "application/pdf");
+        hl.saveBooks("e".repeat(1000));
+        assertEquals(2, resolver.getInsertStatements().size());
+        assertFalse(hl.cachedBooks().startsWith("e"));
     }
 
     @Test
