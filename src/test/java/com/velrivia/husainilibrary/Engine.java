@@ -7,6 +7,10 @@ import android.os.Looper;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -34,6 +38,18 @@ final class Engine {
             @Override public String getMethod() { return "GET"; }
             @Override public Map<String, String> getRequestHeaders() { return headers; }
         };
+    }
+
+    /** root/path mein file likho (folder bhi bana do). */
+    static File write(File root, String path, byte[] content) throws Exception {
+        File f = new File(root, path);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), content);
+        return f;
+    }
+
+    static String text(InputStream in) throws Exception {
+        try (InputStream s = in) { return new String(s.readAllBytes(), StandardCharsets.UTF_8); }
     }
 
     /** Page mein chali aakhri script ka jawab do. */

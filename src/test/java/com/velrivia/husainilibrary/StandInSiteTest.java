@@ -58,10 +58,7 @@ public class StandInSiteTest {
     }
 
     private File put(String hostAndPath, byte[] content) throws Exception {
-        File f = new File(site.getRoot(), hostAndPath);
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), content);
-        return f;
+        return Engine.write(site.getRoot(), hostAndPath, content);
     }
 
     private void start() throws Exception {
@@ -75,7 +72,7 @@ public class StandInSiteTest {
     }
 
     private String text(File f) throws Exception {
-        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+        return Engine.text(Files.newInputStream(f.toPath()));
     }
 
     private static byte[] body(WebResourceResponse r) throws Exception {

@@ -13,9 +13,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-
 import java.io.File;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -39,19 +37,12 @@ public class StartTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    private static String text(InputStream in) throws Exception {
-        try (InputStream s = in) { return new String(s.readAllBytes(), StandardCharsets.UTF_8); }
-    }
-
     private String asset(String path) throws Exception {
-        return text(context.getAssets().open(path));
+        return Engine.text(context.getAssets().open(path));
     }
 
     private File file(String path, String content) throws Exception {
-        File f = new File(context.getFilesDir(), path);
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), content.getBytes(StandardCharsets.UTF_8));
-        return f;
+        return Engine.write(context.getFilesDir(), path, content.getBytes(StandardCharsets.UTF_8));
     }
 
     @Test
@@ -98,7 +89,7 @@ public class StartTest {
     public void seedCatalogOnlyWhenNoRealOne() throws Exception {
         start();
         File books = new File(context.getFilesDir(), "books.json");
-        assertEquals(asset("www/seed-books.json"), text(Files.newInputStream(books.toPath())));
+        assertEquals(asset("www/seed-books.json"), Engine.text(Files.newInputStream(books.toPath())));
         assertEquals(0, ShadowToast.shownToastCount());
 
         String real = "[" + "{\"title\":\"Kitab\"},".repeat(40) + "{}]";
@@ -106,7 +97,7 @@ public class StartTest {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         start();
-        assertEquals(real, text(Files.newInputStream(books.toPath())));
+        assertEquals(real, Engine.text(Files.newInputStream(books.toPath())));
         assertEquals("Offline - saved library dikh rahi hai", ShadowToast.getTextOfLatestToast());
     }
 
@@ -120,19 +111,19 @@ public class StartTest {
             WebResourceResponse page = client.shouldInterceptRequest(web, Engine.request(url, url.endsWith("/"), null));
             assertEquals("text/html", page.getMimeType());
             assertEquals("no-store", page.getResponseHeaders().get("Cache-Control"));
-            assertEquals(bundled, text(page.getData()));
+            assertEquals(bundled, Engine.text(page.getData()));
         }
         file("shell.html", "s".repeat(20000));            // 20000 se bada hona chahiye
-        assertEquals(bundled, text(client.shouldInterceptRequest(web, Engine.request(SITE + "about", true, null)).getData()));
+        assertEquals(bundled, Engine.text(client.shouldInterceptRequest(web, Engine.request(SITE + "about", true, null)).getData()));
         String shell = "<html>" + "s".repeat(20000) + "</html>";
         file("shell.html", shell);
-        assertEquals(shell, text(client.shouldInterceptRequest(web, Engine.request(SITE + "about", true, null)).getData()));
+        assertEquals(shell, Engine.text(client.shouldInterceptRequest(web, Engine.request(SITE + "about", true, null)).getData()));
 
         WebResourceResponse seed = client.shouldInterceptRequest(web, Engine.request(SITE + "seed-books.json", false, null));
         assertEquals("application/json", seed.getMimeType());
-        assertEquals(asset("www/seed-books.json"), text(seed.getData()));
+        assertEquals(asset("www/seed-books.json"), Engine.text(seed.getData()));
         file("www/seed-books.json", "[]");                // runtime copy pehle
-        assertEquals("[]", text(client.shouldInterceptRequest(web, SITE + "seed-books.json").getData()));
+        assertEquals("[]", Engine.text(client.shouldInterceptRequest(web, SITE + "seed-books.json").getData()));
         file("www/lib/pdf.min.js", "var pdfjs = 1;");
         assertEquals("application/javascript", client.shouldInterceptRequest(web, SITE + "lib/pdf.min.js").getMimeType());
         assertNull(client.shouldInterceptRequest(web, Engine.request(SITE + "lib/kuch.css", false, null)));
