@@ -93,10 +93,10 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
         prefs = getSharedPreferences("hl", MODE_PRIVATE);
 
-        web = (WebView) findViewById(R.id.web);
-        bar = (ProgressBar) findViewById(R.id.bar);
+        web = findViewById(R.id.web);
+        bar = findViewById(R.id.bar);
         splash = findViewById(R.id.splash);
-        slowTip = (TextView) findViewById(R.id.slowTip);
+        slowTip = findViewById(R.id.slowTip);
 
         configureWeb();
         web.loadUrl(URL_MAIN);
