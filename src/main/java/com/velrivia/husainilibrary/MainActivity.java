@@ -366,18 +366,17 @@ public class MainActivity extends Activity {
             // ---- cache-only serve -----------------------------------
             if (downloaded > 0 && data.exists() && data.length() >= downloaded) {
                 try {
-                    String rng = rangeHdr;
                     // rangeless request: sirf tab jab poori file disk par hai
-                    if (rng == null && total > 0 && downloaded >= total) {
+                    if (rangeHdr == null && total > 0 && downloaded >= total) {
                         Map<String, String> h = corsHeaders();
                         h.put("Accept-Ranges", "bytes");
                         h.put("Content-Length", String.valueOf(downloaded));
                         InputStream in = new BoundedStream(new FileInputStream(data), downloaded);
                         return new WebResourceResponse(mime, null, 200, "OK", h, in);
                     }
-                    if (rng != null) {
+                    if (rangeHdr != null) {
                         // range sirf downloaded bytes ke andar honi chahiye
-                        long[] ab = parseRange(rng, downloaded);
+                        long[] ab = parseRange(rangeHdr, downloaded);
                         if (ab != null) {
                             long len = ab[1] - ab[0] + 1;
                             FileInputStream fis = new FileInputStream(data);
