@@ -595,17 +595,17 @@ public class MainActivity extends Activity {
         new Thread(new Runnable() {
             @Override public void run() {
                 try {
-                    String z = fetch(URL_MAIN);
-                    if (z == null || z.length() < ASSET_SHELL_MIN) {
-                        z = fetch(URL_MIRROR);
+                    String html = fetch(URL_MAIN);
+                    if (html == null || html.length() < ASSET_SHELL_MIN) {
+                        html = fetch(URL_MIRROR);
                     }
-                    if (z == null || z.length() < ASSET_SHELL_MIN) return;
-                    String sha = sha256(z);
+                    if (html == null || html.length() < ASSET_SHELL_MIN) return;
+                    String sha = sha256(html);
                     String lastSha = prefs.getString("shell_sha", "");
                     if (sha.equals(lastSha)) return;   // kuch nahi badla
                     File sh = new File(getFilesDir(), "shell.html");
                     FileOutputStream fo = new FileOutputStream(sh);
-                    fo.write(z.getBytes("UTF-8"));
+                    fo.write(html.getBytes("UTF-8"));
                     fo.close();
                     prefs.edit().putString("shell_sha", sha).apply();
                     // shell ke saath helper js/manifest bhi taaza
