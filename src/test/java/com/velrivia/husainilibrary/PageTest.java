@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 3, 8 se 14: page, bridge, downloads, upload aur Back. */
+/** Page, bridge, downloads, upload aur Back. */
 @RunWith(RobolectricTestRunner.class)
 public class PageTest {
     private static final String SITE = "https://app-main.example/";

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import site.SiteStub;
 
-/** Jobs 5, 6 aur 7: stubs/ ki stand-in site ke saath book cache, cache budget aur shell update. */
+/** stubs/ ki stand-in site ke saath book cache, cache budget aur shell update. */
 @RunWith(RobolectricTestRunner.class)
 public class StandInSiteTest {
     private static final String SITE = "https://app-main.example/";

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 1, 2 aur 4: start screen, seed catalog, app shell aur static files. */
+/** Start screen, seed catalog, app shell aur static files. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private static final String SITE = "https://app-main.example/";
