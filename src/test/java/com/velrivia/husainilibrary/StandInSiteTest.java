@@ -72,7 +72,7 @@ public class StandInSiteTest {
     }
 
     private String text(File f) throws Exception {
-        return Engine.text(Files.newInputStream(f.toPath()));
+        return Files.readString(f.toPath());
     }
 
     private static byte[] body(WebResourceResponse r) throws Exception {

@@ -89,7 +89,7 @@ public class StartTest {
     public void seedCatalogOnlyWhenNoRealOne() throws Exception {
         start();
         File books = new File(context.getFilesDir(), "books.json");
-        assertEquals(asset("www/seed-books.json"), Engine.text(Files.newInputStream(books.toPath())));
+        assertEquals(asset("www/seed-books.json"), Files.readString(books.toPath()));
         assertEquals(0, ShadowToast.shownToastCount());
 
         String real = "[" + "{\"title\":\"Kitab\"},".repeat(40) + "{}]";
@@ -97,7 +97,7 @@ public class StartTest {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         start();
-        assertEquals(real, Engine.text(Files.newInputStream(books.toPath())));
+        assertEquals(real, Files.readString(books.toPath()));
         assertEquals("Offline - saved library dikh rahi hai", ShadowToast.getTextOfLatestToast());
     }
 
